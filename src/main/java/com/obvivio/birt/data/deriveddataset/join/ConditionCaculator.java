@@ -37,9 +37,10 @@ public class ConditionCaculator
 			switch(conditions[i].getOperator( ))
 			{
 				case Condition.OPERATOR_EQUAL:
-					// Equality calls equals on the first row's value, so a null there throws
-					// NullPointerException. The other operators go through ScriptEvalUtil.compare.
-					if ( !fields1[keyIndexes1[i]].equals( fields2[keyIndexes2[i]] ))
+					// Equality calls equals, and null equals null alone, as SimpleRowComparator
+					// groups. The other operators go through ScriptEvalUtil.compare.
+					if ( fields1[keyIndexes1[i]] == null ? fields2[keyIndexes2[i]] != null
+							: !fields1[keyIndexes1[i]].equals( fields2[keyIndexes2[i]] ) )
 					{
 						return false;
 					}

@@ -118,7 +118,7 @@ public class JoinQueryTextParser {
 				}
 				else
 				{
-					throw new DataException( "data.derivedDataSet.UnionQueryTextParseError",
+					throw new DataException( "data.derivedDataSet.JoinQueryTextParseError",
 							Messages.getFormattedString( "Query.ErrorElement",
 									new String[]{getElementName( element.getTagName( ) )} ) );
 				}
@@ -229,7 +229,7 @@ public class JoinQueryTextParser {
 				if (!ELEMENT_CONDITION.equalsIgnoreCase(getElementName(element
 						.getTagName()))) {
 					throw new DataException(
-							"data.derivedDataSet.UnionQueryTextParseError", Messages
+							"data.derivedDataSet.JoinQueryTextParseError", Messages
 									.getFormattedString("Query.ErrorElement",
 											new String[] { getElementName(element
 													.getTagName()) }));
@@ -267,7 +267,7 @@ public class JoinQueryTextParser {
 				else
 				{
 					throw new DataException(
-							"data.derivedDataSet.UnionQueryTextParseError", Messages
+							"data.derivedDataSet.JoinQueryTextParseError", Messages
 									.getFormattedString("Query.ErrorElement",
 											new String[] { getElementName(element
 													.getTagName()) }));
