@@ -118,7 +118,8 @@ public class JoinedDataSetCalculator implements DerivedDataSetCalculator
 					columns[i] );
 		}
 		final Iterator<SimpleRow> rows = design.getRows( dataSetName );
-		return new RowSource( columns ) {
+		return new RowSource( columns )
+		{
 
 			SimpleRow next( )
 			{
@@ -135,7 +136,8 @@ public class JoinedDataSetCalculator implements DerivedDataSetCalculator
 		{
 			indexes[i] = indexOf( rows.columns, columns[i], columns[i] );
 		}
-		return new RowSource( columns ) {
+		return new RowSource( columns )
+		{
 
 			SimpleRow next( ) throws DataException
 			{
