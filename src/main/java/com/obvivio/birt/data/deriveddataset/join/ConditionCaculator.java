@@ -37,10 +37,10 @@ public class ConditionCaculator
 			switch(conditions[i].getOperator( ))
 			{
 				case Condition.OPERATOR_EQUAL:
-					// Equality calls equals, and null equals null alone, as SimpleRowComparator
-					// groups. The other operators go through ScriptEvalUtil.compare.
-					if ( fields1[keyIndexes1[i]] == null ? fields2[keyIndexes2[i]] != null
-							: !fields1[keyIndexes1[i]].equals( fields2[keyIndexes2[i]] ) )
+					// Equality goes through ScriptEvalUtil.compare as the other operators and
+					// SimpleRowComparator do, so null equals null alone and 1 equals 1.0.
+					if ( ScriptEvalUtil.compare( fields1[keyIndexes1[i]],
+							fields2[keyIndexes2[i]] ) != 0 )
 					{
 						return false;
 					}

@@ -43,10 +43,11 @@ public class ConditionCaculatorTest
 	}
 
 	@Test
-	public void equalityIsNullSafe( ) throws DataException
+	public void equalityIsNullSafeAndMatchesNumbersOfAnyType( ) throws DataException
 	{
 		assertEquals( true, meets( "eq", null, null ) );
 		assertEquals( false, meets( "eq", null, 2 ) );
 		assertEquals( false, meets( "eq", 2, null ) );
+		assertEquals( true, meets( "eq", 1, 1.0 ) );
 	}
 }

@@ -144,7 +144,8 @@ public class JoinQueryTextParser {
 	 * A starting data set column goes to the left side of every join. A column of join j's right
 	 * data set goes to the right side of j and to the left side of every later join. With A joined
 	 * to B and then to C, "B::x" goes to the right of join 0 and the left of join 1. Only the
-	 * first matching join takes the column, and a column matching no data set throws.
+	 * first matching join takes the column, and a column matching no data set, or with no data
+	 * set prefix, throws.
 	 */
 	private static void populateSelectedColumns(JoinQuery joinQuery)
 			throws DataException {
@@ -153,13 +154,13 @@ public class JoinQueryTextParser {
 		for (int i = 0; i < selectedColumns.length; i++) {
 			boolean find = false;
 			String dataSetName = getDataSetName(selectedColumns[i]);
-			if (dataSetName.equals(getDataSetName(joinQuery
+			if (dataSetName != null && dataSetName.equals(getDataSetName(joinQuery
 					.getStartingDataSetAlias(), joinQuery.getStartingDataSetName()))) {
 				for (int j = 0; j < joins.length; j++) {
 					joins[j].addLeftSelectedColumn(selectedColumns[i]);
 				}
 			} else {
-				for (int j = 0; j < joins.length; j++) {
+				for (int j = 0; dataSetName != null && j < joins.length; j++) {
 					if (!dataSetName.equals(getDataSetName(joins[j]
 							.getRightDataSetAlias(), joins[j]
 							.getRightDataSetName()))) {
@@ -243,7 +244,7 @@ public class JoinQueryTextParser {
 
 	/**
 	 * A child that is missing leaves its default: a null column name, or operator 0, which is
-	 * equality. Operator text that is not recognised sets -1. Any other child element throws.
+	 * equality. Operator text that is not recognised throws, as does any other child element.
 	 */
 	private static Condition parseCondition(Element conditions)
 			throws DataException {
@@ -257,6 +258,12 @@ public class JoinQueryTextParser {
 				if (ELEMENT_OPERATOR.equalsIgnoreCase(getElementName(element
 						.getTagName()))) {
 					conditin.setOperator(Condition.getOperatorCode(element.getTextContent()));
+					if (conditin.getOperator() == -1) {
+						throw new DataException(
+								"data.derivedDataSet.JoinQueryTextParseError", Messages
+										.getFormattedString("Query.ErrorOperator",
+												new String[] { element.getTextContent() }));
+					}
 				} else if (ELEMENT_LEFTCOLUMN
 						.equalsIgnoreCase(getElementName(element.getTagName()))) {
 					conditin.setLeftColumnName(element.getTextContent());

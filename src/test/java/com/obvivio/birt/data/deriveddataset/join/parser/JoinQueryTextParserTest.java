@@ -60,6 +60,7 @@ public class JoinQueryTextParserTest
 				"Join Query. \"Unexpected element: where\"" );
 		assertFails( query( "", JOINS.replace( "<operator>", "<note/><operator>" ) ),
 				"Join Query. \"Unexpected element: note\"" );
+		assertFails( query( "", JOINS.replace( ">eq<", "> eq<" ) ), "Unknown operator:  eq" );
 	}
 
 	@Test
@@ -70,9 +71,10 @@ public class JoinQueryTextParserTest
 	}
 
 	@Test
-	public void columnOfNoNamedDataSetFails( )
+	public void columnOfNoNamedDataSetOrWithNoPrefixFails( )
 	{
 		assertFails( query( "<Column>D::x</Column>", JOINS ), "The column \"D::x\" does not exist" );
+		assertFails( query( "<Column>x</Column>", JOINS ), "The column \"x\" does not exist" );
 	}
 
 	@Test
