@@ -219,7 +219,7 @@ public class JoinQueryTextParser {
 		stringList.add(stringValue);
 	}
 
-	private static void addConditions(JoinClause joinQuery, Element conditions)
+	private static void addConditions(JoinClause joinClause, Element conditions)
 			throws DataException {
 		NodeList children = conditions.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
@@ -235,7 +235,7 @@ public class JoinQueryTextParser {
 											new String[] { getElementName(element
 													.getTagName()) }));
 				} else {
-					joinQuery.addCondition(parseCondition(element));
+					joinClause.addCondition(parseCondition(element));
 				}
 
 			}
@@ -246,10 +246,10 @@ public class JoinQueryTextParser {
 	 * A child that is missing leaves its default: a null column name, or operator 0, which is
 	 * equality. Operator text that is not recognised throws, as does any other child element.
 	 */
-	private static Condition parseCondition(Element conditions)
+	private static Condition parseCondition(Element condition)
 			throws DataException {
 		Condition conditin = new Condition();
-		NodeList children = conditions.getChildNodes();
+		NodeList children = condition.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			Node child = children.item(i);
 			if (child instanceof Element) {
